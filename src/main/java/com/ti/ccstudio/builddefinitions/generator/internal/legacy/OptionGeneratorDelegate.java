@@ -89,12 +89,17 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate
         }
 
         generator.getOptionListing(toolTag).add(tag);
-        generator.getOptionCommandMap(toolId).put(option.generateFullCommand(toolChain, toolTag, false), tag);
 
         if (option.arg == null)
+        {
+            generator.getOptionCommandMap(toolId).put(option.generateFullCommand(toolChain, toolTag, false), tag);
             gen("\tvalueType=\"boolean\"/>");
+        }
         else
+        {
+            generator.getOptionCommandMap(toolId).put(option.generateDefaultCommand(toolChain, toolTag, false), tag);
             gen("\tvalueType=\"string\"/>");
+        }
     }
 
     /**

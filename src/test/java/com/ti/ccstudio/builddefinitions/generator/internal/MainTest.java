@@ -1,0 +1,93 @@
+package com.ti.ccstudio.builddefinitions.generator.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+import com.ti.ccstudio.builddefinitions.generator.Example;
+
+/**
+ * The command-line jobs, on a copy of the example. Main keeps one generator for the whole run, so
+ * all of them share one generator root.
+ */
+class MainTest {
+
+    @TempDir
+    static Path workspace;
+
+    static Path generatorRoot;
+
+    Path project;
+    Path output;
+
+    @BeforeAll
+    static void setUpGenerator() {
+        generatorRoot = workspace.resolve("generator");
+    }
+
+    @BeforeEach
+    void setUpProject() throws Exception {
+        Example.delete(workspace);
+        Files.createDirectories(workspace);
+        project = Example.copy(generatorRoot, workspace);
+        output = project.resolve("resources/buildDefinitions");
+    }
+
+    @Test
+    void nativeFileGivesDefinitionAndListing() throws Exception {
+        Main.main(new String[] { generatorRoot.toString(), output.resolve("native/DEMO_1.2.3.xml").toString() });
+
+        Document doc = Example.parse(output.resolve("DEMO_1.2.xml"));
+        assertEquals("3", Example.xpath(doc, "count(/buildDefinitions/tools/tool)"));
+        String xml = Example.read(output.resolve("DEMO_1.2.xml"));
+        assertTrue(xml.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_1.2.compilerID\""));
+        assertTrue(xml.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_1.2.cat.compilerID.PREPROC\""));
+        assertTrue(xml.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_1.2.hex\""));
+        assertTrue(xml.contains("<option command=\"-O3\" tag=\"OPT_LEVEL.3\"/>"));
+        assertTrue(xml.contains("<option id=\"com.ti.ccstudio.buildDefinitions.DEMO_1.2.compilerID.KEEP_ASM\" hide=\"true\">"));
+        assertTrue(xml.contains("<migrate command=\"--symdebug:dwarf\" tags=\"SYMDEBUG\"/>"));
+        assertTrue(xml.contains("fieldEditorExtraArgument=\"&lt;RULES&gt;"));
+        assertTrue(Example.lines(output.resolve("listing/DEMO_1.2.txt")).contains("\tOPT_LEVEL.4"));
+        assertTrue(!Files.exists(output.resolve("DEMO_0.9.xml")));
+    }
+
+    @Test
+    void projectFolderGeneratesEveryNativeFile() throws Exception {
+        Main.main(new String[] { generatorRoot.toString(), project.toString() });
+
+        Example.parse(output.resolve("DEMO_1.2.xml"));
+        String ticlang = Example.read(output.resolve("template_tool__DEMO_TICLANG_2.1.xml"));
+        assertTrue(ticlang.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_$DefVersion$.compilerID.F_SHORT_ENUMS\""));
+        assertTrue(ticlang.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_$DefVersion$.objcopy.STRIP_DEBUG\""));
+        assertTrue(ticlang.contains("<option command=\"-g\" tag=\"STRIP_DEBUG\"/>"));
+        String legacy = Example.read(output.resolve("DEMO_0.9.xml"));
+        assertTrue(legacy.contains("name=\"DEMO Compiler\""));
+        assertTrue(legacy.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_0.9.compilerID.SILICON_VERSION.demo1\""));
+        assertTrue(legacy.contains("id=\"com.ti.ccstudio.buildDefinitions.DEMO_0.9.cat.linkerID.BASIC\""));
+        assertTrue(!legacy.contains("COMMAND_LINE"));
+        assertTrue(Files.isRegularFile(output.resolve("listing/DEMO_0.9.txt")));
+    }
+
+    @Test
+    void allGeneratesEveryProjectInTheWorkspace() throws Exception {
+        Path second = workspace.resolve("com.ti.ccstudio.buildDefinitions.DEMO2");
+        Example.copyTree(project, second);
+
+        Main.main(new String[] { generatorRoot.toString(), "-all" });
+
+        for (Path p : new Path[] { project, second }) {
+            Path out = p.resolve("resources/buildDefinitions");
+            assertTrue(Files.isRegularFile(out.resolve("DEMO_1.2.xml")), p.toString());
+            assertTrue(Files.isRegularFile(out.resolve("template_tool__DEMO_TICLANG_2.1.xml")), p.toString());
+            assertTrue(Files.isRegularFile(out.resolve("DEMO_0.9.xml")), p.toString());
+        }
+    }
+}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.ti.ccstudio.builddefinitions.generator.BuildDefinitionsGenerator.ToolChainDescriptor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -103,5 +105,27 @@ class DevelopmentModeTest {
         assertEquals("0", Example.xpath(doc, "count(//option[@id='" + COMPILER + ".HELP'])"));
         assertEquals("com.ti.ccstudio.buildDefinitions.DEMO_1.2.cat.compilerID.OPTIMIZATION",
             Example.xpath(doc, "//optionCategory[@id='com.ti.ccstudio.buildDefinitions.DEMO_1.2.cat.compilerID.ADVANCED_OPT']/@owner"));
+    }
+
+    @Test
+    void clangRulesMigrateFromTiclangAndClRulesFromTi() throws Exception {
+        Path nativeFile = workspace.resolve("resources/buildDefinitions/native/DEMO_1.0.0.xml");
+        Files.createDirectories(workspace.resolve("resources/buildDefinitions/listing"));
+        Files.createDirectories(nativeFile.getParent());
+        Files.write(nativeFile, String.join("\n",
+            "<OPTIONS><TOOL tag=\"COMPILER\"><NAME>Compiler</NAME><DEFINITIONS>",
+            "<OPTION tag=\"SYMDEBUG\"><NAME>--symdebug</NAME><TIP>Debug</TIP><IMPORT_OPTION>",
+            "<MAPSFROM tag=\"clang\"><SOURCE_OPTION>-gdwarf</SOURCE_OPTION></MAPSFROM>",
+            "<MAPSFROM tag=\"cl2000\"><SOURCE_OPTION>--symdebug:dwarf</SOURCE_OPTION></MAPSFROM>",
+            "</IMPORT_OPTION></OPTION></DEFINITIONS>",
+            "<CATEGORY tag=\"GENERAL\"><NAME>General</NAME><MEMBER>SYMDEBUG</MEMBER></CATEGORY></TOOL></OPTIONS>").getBytes(StandardCharsets.UTF_8));
+
+        File definition = new BuildDefinitionsGenerator(Example.ROOT.toFile(), null, true, false)
+            .generateToolDefinitionFile(nativeFile.toFile(), Example.DEMO, ToolChainDescriptor.TI, "1.0", true);
+
+        Document doc = Example.parse(definition.toPath());
+        assertEquals("SYMDEBUG", Example.xpath(doc, "//migrationRules/tool[@sourceToolChain='TICLANG']/migrate[@command='-gdwarf']/@tags"));
+        assertEquals("SYMDEBUG", Example.xpath(doc, "//migrationRules/tool[@sourceToolChain='TI']/migrate[@command='--symdebug:dwarf']/@tags"));
+        assertEquals("1", Example.xpath(doc, "count(//migrationRules/tool[@sourceToolChain='TI']/migrate)"));
     }
 }

@@ -329,7 +329,7 @@ public class Option extends AOption {
             // A missing or unrecognized tag attribute falls back to TI.
             ToolChainDescriptor toolChain = ToolChainDescriptor.TI;
             String tag = XMLUtils.getAttribute(mapsfromTree, "tag");
-            if ("armcl".equals(tag) || tag != null && tag.startsWith("cl")) {
+            if ("armcl".equals(tag) || tag != null && tag.startsWith("cl") && !"clang".equals(tag)) {
                 toolChain = ToolChainDescriptor.TI;
             }
             else if ("clang".equals(tag)) {

@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.module.ModuleDescriptor;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -327,10 +328,10 @@ public final class BuildDefinitionsGenerator {
             if ( nativeDefinitionFile != null ) {
                 String nactiveDefinitionFileVersion = extractVersion(nativeDefinitionFile);
                 if ( nactiveDefinitionFileVersion != null ) {
-                    // Versions are compared as plain strings, so "20.2.1" sorts before "20.2.5"
-                    // but "9.0" sorts after "10.0". An equal version gives 0, which keeps the flag
+                    // Versions are compared by their numbers, so "20.2.1" is older than "20.2.5"
+                    // and "9.0" older than "10.0". An equal version gives 0, which keeps the flag
                     // true and regenerates the file.
-                    if ( toolVersion.compareTo(nactiveDefinitionFileVersion) < 0 ) {
+                    if ( ModuleDescriptor.Version.parse(toolVersion).compareTo(ModuleDescriptor.Version.parse(nactiveDefinitionFileVersion)) < 0 ) {
                         produceNativeDefinitionFile = false;
                     }
                 }

@@ -78,4 +78,20 @@ class HostTest {
         assertNull(newGenerator().generateToolDefinitionFile(TOOL_DIRECTORY, "cldemo", "12", Example.DEMO, null));
         assertEquals(0, cache.toFile().list().length);
     }
+
+    @Test
+    void nativeFileOfAnOlderVersionIsRegeneratedByNumber(@TempDir Path toolDirectory) throws Exception {
+        Path description = toolDirectory.resolve("description.xml");
+        Files.copy(Example.ROOT.resolve("examples/" + Example.PROJECT + "/" + Example.NATIVE + "DEMO_1.2.3.xml"), description);
+        Path tool = Files.createDirectories(toolDirectory.resolve("bin")).resolve("cldemo");
+        Files.write(tool, ("#!/bin/sh\nexec cat '" + description + "'\n").getBytes());
+        tool.toFile().setExecutable(true);
+
+        newGenerator().generateToolDefinitionFile(toolDirectory.toFile(), "cldemo", "9.0.0", Example.DEMO, null);
+        Files.write(description, Example.read(description).replace("Full symbolic debug", "Changed symbolic debug").getBytes());
+        File definition = newGenerator().generateToolDefinitionFile(toolDirectory.toFile(), "cldemo", "10.0.0", Example.DEMO, cache.resolve("native/DEMO_9.0.0.xml").toFile());
+
+        assertEquals(cache.resolve("12.8.0/DEMO_10.0.xml").toFile(), definition);
+        assertTrue(Example.read(definition.toPath()).contains("name=\"Changed symbolic debug (--symdebug, -g)\""));
+    }
 }

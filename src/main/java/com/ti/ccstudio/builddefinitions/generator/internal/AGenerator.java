@@ -536,9 +536,9 @@ public abstract class AGenerator
 
             String currentLine = reader.readLine();
 
-            // previousLine is the line being handled and currentLine the one after it. The loop
-            // makes one extra pass after end of input, so the last line and the final flush are
-            // still processed.
+            // previousLine is the line being handled and currentLine the one after it. After a
+            // last line that is not blank the loop makes one extra pass over an empty line, where
+            // the final flush writes the options still pending.
             while ((currentLine != null) || (previousLine != null)) {
                 if (previousLine == null) {
                     previousLine = currentLine;
@@ -561,7 +561,7 @@ public abstract class AGenerator
                 // Pending options are written when a heading (starts uppercase, ends with ':') or
                 // end of input is reached. This happens before the new heading's category is
                 // opened, so they land in the previous category.
-                if ((line.matches("[A-Z].*:") || (currentLine == null)) && !currentOptions.isEmpty()) {
+                if ((line.matches("[A-Z].*:") || (line.isEmpty() && (currentLine == null))) && !currentOptions.isEmpty()) {
                     int optionCount  = 0;
                     int categoryCount = 0;
 
@@ -791,7 +791,7 @@ public abstract class AGenerator
                     }
                 }
 
-                previousLine = currentLine;
+                previousLine = ((currentLine == null) && !line.isEmpty()) ? "" : currentLine;
                 currentLine  = reader.readLine();
             }
 
@@ -890,7 +890,7 @@ public abstract class AGenerator
 
                 previousLine = currentLine;
 
-                if ((line.matches("[A-Z].*:") || (currentLine == null)) && !currentOptions.isEmpty()) {
+                if ((line.matches("[A-Z].*:") || (line.isEmpty() && (currentLine == null))) && !currentOptions.isEmpty()) {
                     if (currentCategoryId == null) {
                         currentCategoryId  = toolId;
                     }
@@ -1233,7 +1233,7 @@ public abstract class AGenerator
                     }
                 }
 
-                previousLine = currentLine;
+                previousLine = ((currentLine == null) && !line.isEmpty()) ? "" : currentLine;
                 currentLine  = reader.readLine();
             }
 

@@ -3,6 +3,7 @@ package com.ti.ccstudio.builddefinitions.generator.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -90,4 +91,23 @@ class MainTest {
             assertTrue(Files.isRegularFile(out.resolve("DEMO_0.9.xml")), p.toString());
         }
     }
+
+    @Test
+    void optionOnTheLastLineOfAListingIsWrittenAsWithABlankLineAfterIt() throws Exception {
+        Main.main(new String[] { generatorRoot.toString(), project.toString() });
+        String hex = Example.read(output.resolve("DEMO_1.2.xml"));
+        String objcopy = Example.read(output.resolve("template_tool__DEMO_TICLANG_2.1.xml"));
+
+        for (String listing : new String[] { "hex/DEMO_1.2.3.txt", "objcopy/DEMO_TICLANG_2.1.0.txt" }) {
+            Path file = output.resolve("native/" + listing);
+            Files.write(file, Example.read(file).replaceAll("\n+$", "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Main.main(new String[] { generatorRoot.toString(), project.toString() });
+
+        assertTrue(hex.contains("<option command=\"--motorola=1\" tag=\"OUTPUT_FORMAT.MOTOROLA1\"/>"));
+        assertTrue(objcopy.contains("<option command=\"--gap-fill\" tag=\"GAP_FILL\"/>"));
+        assertEquals(hex, Example.read(output.resolve("DEMO_1.2.xml")));
+        assertEquals(objcopy, Example.read(output.resolve("template_tool__DEMO_TICLANG_2.1.xml")));
+    }
+
 }

@@ -1630,8 +1630,8 @@ public abstract class AGenerator
 
     /**
      * Escapes text for XML attributes. Angle brackets are replaced first, and both quote kinds
-     * become "&quot;". Only an '&' with whitespace on both sides is escaped, and that whitespace
-     * is removed ("a & b" becomes "a&amp;b"), so entities produced above are left alone.
+     * become "&quot;". Only an '&' with whitespace on both sides is escaped, keeping that whitespace
+     * ("a & b" becomes "a &amp; b"), so entities produced above are left alone.
      */
     private static String escape(String s)
     {
@@ -1641,7 +1641,7 @@ public abstract class AGenerator
         s = s.replaceAll("'", "&quot;");
         s = s.replaceAll("\"", "&quot;");
 
-        s = s.replaceAll("\\s&\\s", "&amp;");
+        s = s.replaceAll("(\\s)&(\\s)", "$1&amp;$2");
 
         return s;
     }

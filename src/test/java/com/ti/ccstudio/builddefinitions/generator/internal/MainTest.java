@@ -110,4 +110,14 @@ class MainTest {
         assertEquals(objcopy, Example.read(output.resolve("template_tool__DEMO_TICLANG_2.1.xml")));
     }
 
+    @Test
+    void ampersandInAListingKeepsTheSpacesAroundIt() throws Exception {
+        Path file = output.resolve("native/hex/DEMO_1.2.3.txt");
+        Files.write(file, Example.read(file).replace("Output ASCII hex", "Output ASCII & binary hex").getBytes(StandardCharsets.UTF_8));
+
+        Main.main(new String[] { generatorRoot.toString(), output.resolve("native/DEMO_1.2.3.xml").toString() });
+
+        Document doc = Example.parse(output.resolve("DEMO_1.2.xml"));
+        assertEquals("ASCII & binary hex (--ascii, -a)", Example.xpath(doc, "//enumeratedOptionValue[@id='com.ti.ccstudio.buildDefinitions.DEMO_1.2.hex.OUTPUT_FORMAT.ASCII']/@name"));
+    }
 }

@@ -448,9 +448,9 @@ public final class BuildDefinitionsGenerator {
     }
 
     public File getFinalOutputDirectory(File nativeDefinitionFile) {
-        if ( this.inDevelopmentMode ) {
-            // The output folder is two levels above the native definition file, so a file must be
-            // passed in this mode.
+        if ( this.inDevelopmentMode && nativeDefinitionFile != null ) {
+            // The output folder is two levels above the native definition file. Without one, as
+            // for the family definition file, the cache folder below is used.
             return nativeDefinitionFile.getParentFile().getParentFile(); // hard coded output location ../../
         } else {
             // This is the one versioned cache folder that the constructor's cleanup keeps.

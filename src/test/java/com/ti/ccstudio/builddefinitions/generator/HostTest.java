@@ -40,6 +40,7 @@ class HostTest {
         Files.write(family.toPath(), "kept".getBytes());
         assertEquals(family, newGenerator().generateFamilyDefinitionFile(Example.DEMO));
         assertEquals("kept", Example.read(family.toPath()));
+        assertEquals(family, new BuildDefinitionsGenerator(Example.ROOT.toFile(), cache.toFile(), true, false).generateFamilyDefinitionFile(Example.DEMO));
     }
 
     @Test

@@ -100,6 +100,10 @@ public class Main
 				}
 			});
 		
+		// A project without a native folder has nothing to generate.
+		if (inputFiles == null)
+			return;
+		
 		for (File inputFile : inputFiles)
 			processInputFile(inputFile, generatorProjectRoot, inLegacySupportMode);
 	}

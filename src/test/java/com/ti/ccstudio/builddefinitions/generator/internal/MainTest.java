@@ -3,6 +3,8 @@ package com.ti.ccstudio.builddefinitions.generator.internal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,8 +83,18 @@ class MainTest {
     void allGeneratesEveryProjectInTheWorkspace() throws Exception {
         Path second = workspace.resolve("com.ti.ccstudio.buildDefinitions.DEMO2");
         Example.copyTree(project, second);
+        Files.createDirectories(workspace.resolve("com.ti.ccstudio.buildDefinitions.EMPTY/resources/buildDefinitions"));
 
-        Main.main(new String[] { generatorRoot.toString(), "-all" });
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            Main.main(new String[] { generatorRoot.toString(), "-all" });
+        } finally {
+            System.setErr(err);
+        }
+
+        assertTrue(!errors.toString().contains("Exception"), errors.toString());
 
         for (Path p : new Path[] { project, second }) {
             Path out = p.resolve("resources/buildDefinitions");

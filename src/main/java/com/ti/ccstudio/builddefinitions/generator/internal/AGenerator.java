@@ -530,6 +530,8 @@ public abstract class AGenerator
             String currentCategoryId   = null;
             String currentCategoryTag  = null;
             List<HexToolOption> currentOptions = new LinkedList<HexToolOption>();
+            // Counted over the whole listing, so each "cont'd" category gets its own id.
+            int categoryCount = 0;
 
             Map<String, HexToolOption> aliasIndex     = new HashMap<String, HexToolOption>();
             Map<String, HexToolOption> optionIndex    = new HashMap<String, HexToolOption>();
@@ -563,7 +565,6 @@ public abstract class AGenerator
                 // opened, so they land in the previous category.
                 if ((line.matches("[A-Z].*:") || (line.isEmpty() && (currentLine == null))) && !currentOptions.isEmpty()) {
                     int optionCount  = 0;
-                    int categoryCount = 0;
 
                     for (HexToolOption option : currentOptions) {
                         optionCount += 1;

@@ -123,6 +123,24 @@ class MainTest {
     }
 
     @Test
+    void objcopySectionsOfTenOptionsOrMoreGetDistinctCategories() throws Exception {
+        StringBuilder sections = new StringBuilder();
+        for (String section : new String[] { "First", "Second" }) {
+            sections.append(section).append(" Options:\n");
+            for (int i = 0; i < 10; i++)
+                sections.append("  --").append(section.toLowerCase()).append("-").append(i).append("             Option ").append(i).append("\n");
+        }
+        Path file = output.resolve("native/objcopy/DEMO_TICLANG_2.1.0.txt");
+        Files.write(file, (Example.read(file) + sections).getBytes(StandardCharsets.UTF_8));
+
+        Main.main(new String[] { generatorRoot.toString(), project.toString() });
+
+        Document doc = Example.parse(output.resolve("template_tool__DEMO_TICLANG_2.1.xml"));
+        assertEquals("2", Example.xpath(doc, "count(//optionCategory[@name=\"Options (cont'd...)\"])"));
+        assertEquals("0", Example.xpath(doc, "count(//optionCategory[@id = preceding::optionCategory/@id])"));
+    }
+
+    @Test
     void ampersandInAListingKeepsTheSpacesAroundIt() throws Exception {
         Path file = output.resolve("native/hex/DEMO_1.2.3.txt");
         Files.write(file, Example.read(file).replace("Output ASCII hex", "Output ASCII & binary hex").getBytes(StandardCharsets.UTF_8));

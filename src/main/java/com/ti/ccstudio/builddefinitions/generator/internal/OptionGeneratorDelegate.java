@@ -639,8 +639,10 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             gen("\t<enumeratedOptionValue");
             gen("\t\tid=\"" + literalId + "\"");
             gen("\t\tname=\"" + literalName + "\"");
-            if (arg.defaultValue!=null && arg.defaultValue.equals(literal) && !arg.isOptional())
+            if (arg.defaultValue!=null && arg.defaultValue.equals(literal) && !arg.isOptional()) {
             	defaultValue = id + "." + literalTag;
+            	gen("\t\tisDefault=\"true\"");
+            }
             gen("\t\tcommand=\"" + option.generateFullCommand(toolChain, toolGenerator.tag) + literal + "\"/>");
         }
         gen("</option>");
@@ -802,8 +804,10 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             gen("\t<enumeratedOptionValue");
             gen("\t\tid=\"" + id + "." + k + "\"");
             gen("\t\tname=\"" + literalName + "\"");
-            if (arg.defaultValue!=null && arg.defaultValue.equals(Integer.toString(k)) && !arg.isOptional())
+            if (arg.defaultValue!=null && arg.defaultValue.equals(Integer.toString(k)) && !arg.isOptional()) {
             	defaultValue = id + "." + k;
+            	gen("\t\tisDefault=\"true\"");
+            }
             gen("\t\tcommand=\"" + option.generateFullCommand(toolChain, toolGenerator.tag) + k + "\"/>");
         }
         gen("</option>");

@@ -126,7 +126,7 @@ public abstract class AGeneratorDelegate
 	
 	protected static String getText(Node node)
 	{
-		if (node == null)
+		if (node == null || node.getFirstChild() == null)
 			return ""; //$NON-NLS-1$
 		return escape(node.getFirstChild().getNodeValue());
 	}

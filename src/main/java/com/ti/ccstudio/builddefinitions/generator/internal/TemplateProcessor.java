@@ -60,11 +60,11 @@ public class TemplateProcessor {
         this.definitionVersion = definitionVersion;
     }
 
-    public void run(String inTemplateFile, File outputFile) {
+    public void run(String inTemplateFile, File outputFile) throws IOException {
         run(inTemplateFile, null, outputFile, null);
     }
 
-    public void run(String inTemplateFile, File inputFile, File outputFile, AGenerator generator) {
+    public void run(String inTemplateFile, File inputFile, File outputFile, AGenerator generator) throws IOException {
         BufferedReader br = null;
         PrintWriter pw = null;
 
@@ -118,9 +118,8 @@ public class TemplateProcessor {
                 }
             }
         } catch (IOException ex) {
-            // I/O errors are printed, not thrown, so the caller cannot tell that the output may be
-            // partial.
-            ex.printStackTrace();
+            // I/O errors are passed on, so the caller can tell that the output may be partial.
+            throw ex;
         } finally {
             if (br != null) {
                 try {

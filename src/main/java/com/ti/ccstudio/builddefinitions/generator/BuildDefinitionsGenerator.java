@@ -241,7 +241,7 @@ public final class BuildDefinitionsGenerator {
         @Override
         public void run() {
             // This copies the process's standard output to the file until end of stream. Standard
-            // error is not read.
+            // error goes to this program's own (see generateNativeDefinitionFile).
             BufferedInputStream  is = null;
             BufferedOutputStream os = null;
             try {
@@ -409,7 +409,7 @@ public final class BuildDefinitionsGenerator {
                 if ( tool != null ) {
                     String[] command = { tool.getAbsolutePath(), "--describe_options_xml" };
                     // The tool's standard output becomes the native definition file.
-                    Process proc     = Runtime.getRuntime().exec(command);
+                    Process proc     = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                     OutputStreamReader sr = new OutputStreamReader(proc, generatedNativeDefinitionFile);
                     sr.start();
                     // The join waits until the reader hits end of stream on the tool's output. A
@@ -437,7 +437,7 @@ public final class BuildDefinitionsGenerator {
 
             if ( tool != null ) {
                 String[] command = { tool.getAbsolutePath(), "-h" };
-                Process proc     = Runtime.getRuntime().exec(command);
+                Process proc     = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
                 OutputStreamReader sr = new OutputStreamReader(proc, generatedHexUtilityFile);
                 sr.start();
                 sr.join();

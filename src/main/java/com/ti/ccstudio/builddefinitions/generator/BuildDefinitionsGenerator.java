@@ -304,7 +304,7 @@ public final class BuildDefinitionsGenerator {
             return outputFile;
         }
 
-        new TemplateProcessor(this.generatorBundleRoot, isaFamily, null).run("template_family.xml", outputFile);
+        new TemplateProcessor(this.generatorBundleRoot, isaFamily, null).run(TemplateProcessor.TEMPLATE__FAMILY, outputFile);
 
         return outputFile;
     }

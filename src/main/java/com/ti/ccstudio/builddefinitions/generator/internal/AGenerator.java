@@ -333,7 +333,7 @@ public abstract class AGenerator
         // The suffix is taken before this overwrite and falls back to the tool chain name when no
         // version is given, e.g. "GNU".
         if ((this.toolChain == ToolChainDescriptor.TICLANG) || (this.toolChain == ToolChainDescriptor.GNU)) {
-            this.definitionVersion = "$DefVersion$";
+            this.definitionVersion = TemplateProcessor.TOK__DEF_VERSION;
 
             if (this.generatedFileSuffix == null) {
                 this.generatedFileSuffix = this.toolChain.name();
@@ -357,14 +357,14 @@ public abstract class AGenerator
         // The legacy plugin.xml goes into a sibling project beside the generator project and is
         // rewritten on every run; forceOverwrite is not checked on this path.
         if (this.inLegacySupportMode) {
-            templateName = "template_legacySupport.xml";
+            templateName = TemplateProcessor.TEMPLATE__LEGACY;
 
             File workspaceDir = this.generatorProjectRoot.getParentFile();
 
             outFile = new File(workspaceDir, "com.ti.ccstudio.buildDefinitions." + isaFamily.id + "_legacy/plugin.xml");
 
         } else {
-            templateName = "template_tool__$ToolChain$.xml".replace("$ToolChain$", this.toolChain.name());
+            templateName = TemplateProcessor.TEMPLATE__TOOL.replace(TemplateProcessor.TOK__TOOL_CHAIN, this.toolChain.name());
 
             // Id "X" with suffix "GNU" gives "template_tool__X_GNU.xml" for TICLANG/GNU; other
             // tool chains get "X_<suffix>.xml".
@@ -1270,7 +1270,7 @@ public abstract class AGenerator
             out.print("\t\t<tool id=\"" + toolId + "\"");
 
             // Only TICLANG tools whose id ends in "compilerID" get the isCaseSensitive attribute.
-            if ((this.toolChain == ToolChainDescriptor.TICLANG) && toolId.endsWith("compilerID")) {
+            if ((this.toolChain == ToolChainDescriptor.TICLANG) && toolId.endsWith(AGeneratorDelegate.TOOL_COMPILER)) {
                 out.print(" isCaseSensitive=\"true\"");
             }
 
@@ -1287,7 +1287,7 @@ public abstract class AGenerator
                 }
 
                 // For TICLANG compiler tools the WERRORALL tag is written as WERROR.
-                if ("WERRORALL".equals(tag) && (this.toolChain == ToolChainDescriptor.TICLANG) && toolId.endsWith("compilerID")) {
+                if ("WERRORALL".equals(tag) && (this.toolChain == ToolChainDescriptor.TICLANG) && toolId.endsWith(AGeneratorDelegate.TOOL_COMPILER)) {
                     tag = "WERROR";
                 }
 

@@ -133,7 +133,7 @@ public class MutexGeneratorDelegate extends AGeneratorDelegate {
         // closes it.
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
 
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
 

@@ -41,7 +41,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         this.categoryGenerator = categoryGenerator;
         isCommandLineOnly = option.isCommandLineOnly();
         // These settings apply only to the compiler tool. The linker has its own branch below.
-        if ("compilerID".equals(toolGenerator.tag)) {
+        if (TOOL_COMPILER.equals(toolGenerator.tag)) {
         	// Forcing isCommandLineOnly off ensures doRun generates this option even if the model
         	// marks it command-line only.
         	if ("PROGRAM_LEVEL_COMPILE".equals(tag)) {
@@ -92,7 +92,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             				"com.ti.common.project.core.internal.options.SourceSpecificOptionApplicability_Cpp";
         		}
         	}
-        } else if ("linkerID".equals(toolGenerator.tag)) {
+        } else if (TOOL_LINKER.equals(toolGenerator.tag)) {
         	if ("OUTPUT_FILE".equals(tag)) {
         		applicabilityCalculator =
         				"com.ti.common.project.core.internal.options.VirtualOptionApplicability";
@@ -152,7 +152,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
     			tag = "USE_HW_MPY";
     		}
     	} else if (toolChain == ToolChainDescriptor.TICLANG &&
-    	        "compilerID".equals(toolGenerator.tag)) {
+    	        TOOL_COMPILER.equals(toolGenerator.tag)) {
     		if ("I".equals(tag)) {
     			tag = "INCLUDE_PATH";
     		}
@@ -228,7 +228,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         	}
         	// This chain is exclusive. The RANGE slider check runs only when none of the
         	// tag-specific editors above apply, and it reads the possibly rewritten argType.
-        	if ("CHECK_MISRA".equals(tag) || "rulelist".equals(metaDataType)) {
+        	if ("CHECK_MISRA".equals(tag) || MetaData.TYPE__RULELIST.equals(metaDataType)) {
         		argType = "STRING";
         		fieldEditor = "com.ti.ccstudio.project.ui.RuleListOptionEditor";
         	} else if ("ADVICE__PERFORMANCE".equals(tag)) {
@@ -249,7 +249,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
 	    				}
 	    				literals = sb.toString();
 	    			}
-	    			option.metaData = new MetaData("choicelist",
+	    			option.metaData = new MetaData(MetaData.TYPE__CHOICELIST,
 	    					"command="+option.generateDefaultCommand(toolChain, toolGenerator.tag)+"; isEditable=true; supportsFlagMode=true; values={"+
 	    					literals+"};");
         		}
@@ -257,7 +257,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         		fieldEditor = "com.ti.ccstudio.project.ui.ValueOptionEditor";
         		commandGenerator = "com.ti.common.project.core.internal.options.ValueOptionCommandGenerator";
         		if (option.metaData == null) {
-        			option.metaData = new MetaData("value",
+        			option.metaData = new MetaData(MetaData.TYPE__VALUE,
 	        					"command="+option.generateDefaultCommand(toolChain, toolGenerator.tag)+"; supportsFlagMode=true;");
         		}
         	} else if ("RANGE".equals(argType)) {
@@ -307,7 +307,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
         // resourceFilter is only set inside the compilerID branch of the constructor. So for other
         // tools this fixed "project" filter and the field-based one below never appear together.
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {
@@ -384,7 +384,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tname=\"" + option.generateDisplayName() + "\"");
         gen("\ttip=\"" + option.generateTooltipText() + "\"");
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {
@@ -465,7 +465,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tname=\"" + option.generateDisplayName() + "\"");
         gen("\ttip=\"" + option.generateTooltipText() + "\"");
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {
@@ -531,7 +531,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tname=\"" + option.generateDisplayName() + "\"");
         gen("\ttip=\"" + option.generateTooltipText() + "\"");
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {
@@ -671,7 +671,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             gen("\tname=\"" + option.generateDisplayName() + " [" + literal + "]\"");
             gen("\ttip=\"" + option.generateTooltipText() + "\"");
             gen("\tcategory=\"" + categoryGenerator.id + "\"");
-            if (!"compilerID".equals(toolGenerator.tag)) {
+            if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
                 gen("\tresourceFilter=\"project\"");
             }
             if (applicabilityCalculator != null) {
@@ -711,7 +711,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tname=\"" + option.generateDisplayName() + "\"");
         gen("\ttip=\"" + option.generateTooltipText() + "\"");
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {
@@ -829,7 +829,7 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tname=\"" + option.generateDisplayName() + " [" + arg.min + "-" + arg.max + "]\"");
         gen("\ttip=\"" + option.generateTooltipText() + "\"");
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
-        if (!"compilerID".equals(toolGenerator.tag)) {
+        if (!TOOL_COMPILER.equals(toolGenerator.tag)) {
             gen("\tresourceFilter=\"project\"");
         }
         if (applicabilityCalculator != null) {

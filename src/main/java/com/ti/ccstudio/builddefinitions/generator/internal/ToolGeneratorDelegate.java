@@ -26,9 +26,9 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate {
         // Legacy ids omit the definition version suffix. Family "X" with tag "compilerID" gives
         // "com.ti.ccstudio.buildDefinitions.X.compilerID".
         if (generator.inLegacySupportMode) {
-            return "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id + "." + tag;
+            return TI_BUILD_DEFINITIONS + "." + generator.isaFamily.id + "." + tag;
         } else {
-            return "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id + definitionVersionSuffix + "." + tag;
+            return TI_BUILD_DEFINITIONS + "." + generator.isaFamily.id + definitionVersionSuffix + "." + tag;
         }
     }
 
@@ -44,10 +44,10 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate {
         if (!generator.inLegacySupportMode) {
             // The tag has already passed through getTag, so the tool tag "COMPILER" arrives here
             // as "compilerID".
-            if (tag.equals("compilerID")) {
+            if (tag.equals(TOOL_COMPILER)) {
                 gen("\tsuperClass=\"com.ti.ccstudio.buildDefinitions.baseCompilerTool\"");
                 gen("\tisAbstract=\"true\">");
-            } else if (tag.equals("linkerID")) {
+            } else if (tag.equals(TOOL_LINKER)) {
                 gen("\tsuperClass=\"com.ti.ccstudio.buildDefinitions.baseLinkerTool\"");
                 gen("\tisAbstract=\"true\">");
 
@@ -70,7 +70,7 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate {
 
             // "Other flags" goes on every TI tool, but only on the TICLANG linker.
             if (generator.toolChain == BuildDefinitionsGenerator.ToolChainDescriptor.TI ||
-                    (generator.toolChain == BuildDefinitionsGenerator.ToolChainDescriptor.TICLANG && tag.equals("linkerID"))) {
+                    (generator.toolChain == BuildDefinitionsGenerator.ToolChainDescriptor.TICLANG && tag.equals(TOOL_LINKER))) {
                 gen("\t<option");
                 gen("\t\tid=\"" + id + ".OTHER_FLAGS\"");
                 gen("\t\tname=\"Other flags\"");

@@ -122,7 +122,7 @@ public class Option extends AOption {
 
         //Dynamic options should not have any options string written out.
         if(metaData!=null){
-            if("choicelist".equals(metaData.type) || "value".equals(metaData.type)){
+            if(MetaData.TYPE__CHOICELIST.equals(metaData.type) || MetaData.TYPE__VALUE.equals(metaData.type)){
                 return "${value}";
             }
         }
@@ -163,7 +163,7 @@ public class Option extends AOption {
 
         //Dynamic options should not have any options string written out.
         if(metaData!=null){
-            if("choicelist".equals(metaData.type) || "value".equals(metaData.type)){
+            if(MetaData.TYPE__CHOICELIST.equals(metaData.type) || MetaData.TYPE__VALUE.equals(metaData.type)){
                 return "${value}";
             }
         }

@@ -91,7 +91,7 @@ public class MutexGeneratorDelegate extends AGeneratorDelegate {
     private String generateId(String mutexId) {
         // The id is the tool id, a dot, then the mutex id. With tool id "a.compilerID" and mutex
         // "FOO", this gives "a.compilerID.FOO".
-        return new StringBuilder(String.valueOf(toolGenerator.id)).append('.').append(mutexId).toString();
+        return toolGenerator.id + '.' + mutexId;
     }
 
     @Override

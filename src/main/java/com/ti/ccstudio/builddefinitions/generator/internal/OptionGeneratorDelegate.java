@@ -176,13 +176,10 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
     
     /**
      * Ids take the form "<tool id>.<tag>". For example, tool id "t" and tag "DEFINE" give
-     * "t.DEFINE". String.valueOf turns a null tool id into the text "null".
+     * "t.DEFINE". A null tool id gives the text "null".
      */
     private String generateId(String tag) {
-    	return new StringBuilder(String.valueOf(toolGenerator.id))
-        		.append('.')
-        		.append(tag)
-        		.toString();
+    	return toolGenerator.id + '.' + tag;
     }
 
     @Override

@@ -79,27 +79,21 @@ public class CategoryGeneratorDelegate extends AGeneratorDelegate
             {
                 // Option ids have no ".cat." segment, so they stay distinct from the category id
                 // built in generateId.
-                String optionId = new StringBuilder(
-                        "com.ti.ccstudio.buildDefinitions.").append(
-                        generator.isaFamily.id).append(
-                        definitionVersionSuffix).append('.').append(
-                        toolGenerator.tag).append(".PREPROC_MODE").toString();
+                String optionId = "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id
+                        + definitionVersionSuffix + '.' + toolGenerator.tag + ".PREPROC_MODE";
                 gen("<option");
-                gen(new StringBuilder("\tid=\"").append(optionId).append("\"").toString());
+                gen("\tid=\"" + optionId + "\"");
                 gen("\tname=\"Mode\"");
                 gen("\ttip=\"In 'automatic' mode, CCS will implicitly use the parser-preprocessing options to generate source dependency-graph. In 'manual' mode, no dependency-graph is generated, and the user has full manual control over the preprocessing options.\"");
-                gen(new StringBuilder("\tcategory=\"").append(id).append(
-                        "\"").toString());
+                gen("\tcategory=\"" + id + "\"");
                 gen("\tvalueType=\"enumerated\">");
                 gen("\t<enumeratedOptionValue");
-                gen(new StringBuilder("\t\tid=\"").append(optionId).append(
-                        ".automatic\"").toString());
+                gen("\t\tid=\"" + optionId + ".automatic\"");
                 gen("\t\tname=\"automatic (default)\"");
                 gen("\t\tisDefault=\"true\"");
                 gen("\t\tcommand=\"\"/>");
                 gen("\t<enumeratedOptionValue");
-                gen(new StringBuilder("\t\tid=\"").append(optionId).append(
-                        ".manual\"").toString());
+                gen("\t\tid=\"" + optionId + ".manual\"");
                 gen("\t\tname=\"manual\"");
                 gen("\t\tcommand=\"\"/>");
                 gen("</option>");
@@ -112,34 +106,27 @@ public class CategoryGeneratorDelegate extends AGeneratorDelegate
                     || ("TMS470".equals(generator.isaFamily.id)
                             && generator.definitionVersion.startsWith("2.") && "FILE".equals(tag)))
             {
-                String optionId = new StringBuilder(
-                        "com.ti.ccstudio.buildDefinitions.").append(
-                        generator.isaFamily.id).append(
-                        definitionVersionSuffix).append('.').append(
-                        toolGenerator.tag).append(".DIRECTORY_MODE").toString();
+                String optionId = "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id
+                        + definitionVersionSuffix + '.' + toolGenerator.tag + ".DIRECTORY_MODE";
                 gen("<option");
-                gen(new StringBuilder("\tid=\"").append(optionId).append("\"").toString());
+                gen("\tid=\"" + optionId + "\"");
                 gen("\tname=\"Mode\"");
                 gen("\ttip=\"In 'automatic' mode, CCS will generate object files in the project's build-directory, and will automatically create sub-directories to reflect the source-file directory structure. "
                         + "In 'assisted manual' mode, the user can specify the target directory for object files, but CCS will automatically create sub-directories to reflect the source-file directory structure. "
                         + "In 'strict manual' mode, the user has full manual control over the target directory for object files.\"");
-                gen(new StringBuilder("\tcategory=\"").append(id).append(
-                        "\"").toString());
+                gen("\tcategory=\"" + id + "\"");
                 gen("\tvalueType=\"enumerated\">");
                 gen("\t<enumeratedOptionValue");
-                gen(new StringBuilder("\t\tid=\"").append(optionId).append(
-                        ".automatic\"").toString());
+                gen("\t\tid=\"" + optionId + ".automatic\"");
                 gen("\t\tname=\"automatic (default)\"");
                 gen("\t\tisDefault=\"true\"");
                 gen("\t\tcommand=\"\"/>");
                 gen("\t<enumeratedOptionValue");
-                gen(new StringBuilder("\t\tid=\"").append(optionId).append(
-                        ".manual\"").toString());
+                gen("\t\tid=\"" + optionId + ".manual\"");
                 gen("\t\tname=\"assisted manual\"");
                 gen("\t\tcommand=\"\"/>");
                 gen("\t<enumeratedOptionValue");
-                gen(new StringBuilder("\t\tid=\"").append(optionId).append(
-                        ".manual_strict\"").toString());
+                gen("\t\tid=\"" + optionId + ".manual_strict\"");
                 gen("\t\tname=\"strict manual\"");
                 gen("\t\tcommand=\"\"/>");
                 gen("</option>");
@@ -170,15 +157,13 @@ public class CategoryGeneratorDelegate extends AGeneratorDelegate
 
         if (injectPPDirectoryOption)
         {
-            String optionId = new StringBuilder(
-                    "com.ti.ccstudio.buildDefinitions.").append(
-                    generator.isaFamily.id).append(definitionVersionSuffix).append(
-                    '.').append(toolGenerator.tag).append(".PP_DIRECTORY").toString();
+            String optionId = "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id
+                    + definitionVersionSuffix + '.' + toolGenerator.tag + ".PP_DIRECTORY";
             gen("<option");
-            gen(new StringBuilder("\tid=\"").append(optionId).append("\"").toString());
+            gen("\tid=\"" + optionId + "\"");
             gen("\tname=\"Preprocessor file directory (default is .)\"");
             gen("\ttip=\"Place preprocessor output files in specified directory.\"");
-            gen(new StringBuilder("\tcategory=\"").append(id).append("\"").toString());
+            gen("\tcategory=\"" + id + "\"");
             gen("\tapplicabilityCalculator=\"com.ti.ccstudio.project.core.internal.options.PreprocOptionApplicabilityCalculator\"");
             gen("\tbrowseType=\"directory\"");
             gen("\tbrowseFilterPath=\"${PROJECT_BUILD_DIR}\"");
@@ -190,11 +175,10 @@ public class CategoryGeneratorDelegate extends AGeneratorDelegate
         if (anyOptionsGenerated)
         {
             gen("<optionCategory");
-            gen(new StringBuilder("\tid=\"").append(id).append("\"").toString());
-            gen(new StringBuilder("\tname=\"").append(name).append("\"").toString());
+            gen("\tid=\"" + id + "\"");
+            gen("\tname=\"" + name + "\"");
             // The category is owned by the calling tool, so the tool's id must already be set.
-            gen(new StringBuilder("\towner=\"").append(toolGenerator.id).append(
-                    "\"/>").toString());
+            gen("\towner=\"" + toolGenerator.id + "\"/>");
         }
     }
 

@@ -35,20 +35,11 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
         // "com.ti.ccstudio.buildDefinitions.TMS470.compilerID".
         if (generator.inLegacySupportMode)
         {
-            return new StringBuilder("com.ti.ccstudio.buildDefinitions.")
-                    .append(generator.isaFamily.id)
-                    .append('.')
-                    .append(tag)
-                    .toString();
+            return "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id + '.' + tag;
         }
         else
         {
-            return new StringBuilder("com.ti.ccstudio.buildDefinitions.")
-                    .append(generator.isaFamily.id)
-                    .append(definitionVersionSuffix)
-                    .append('.')
-                    .append(tag)
-                    .toString();
+            return "com.ti.ccstudio.buildDefinitions." + generator.isaFamily.id + definitionVersionSuffix + '.' + tag;
         }
     }
 
@@ -59,7 +50,7 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
     protected void doRun()
     {
         gen("<tool");
-        gen(new StringBuilder("\tid=\"").append(id).append("\"").toString());
+        gen("\tid=\"" + id + "\"");
 
         // In legacy mode the tool is a self-closed abstract stub, with no categories or options.
         if (generator.inLegacySupportMode)
@@ -74,9 +65,7 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
             {
                 gen("\tsuperClass=\"com.ti.ccstudio.buildDefinitions.baseCompilerTool\"");
                 gen("\tisAbstract=\"true\"");
-                gen(new StringBuilder("\tname=\"").append(
-                        generator.isaFamily.buildToolFamilyName).append(
-                        " Compiler\"").toString());
+                gen("\tname=\"" + generator.isaFamily.buildToolFamilyName + " Compiler\"");
                 // The quotes are escaped because the value sits inside an XML attribute, so the
                 // command becomes "${CG_TOOL_CL}" in quotes.
                 gen("\tcommand=\"&quot;${CG_TOOL_CL}&quot;\">");
@@ -85,17 +74,14 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
             {
                 gen("\tsuperClass=\"com.ti.ccstudio.buildDefinitions.baseLinkerTool\"");
                 gen("\tisAbstract=\"true\"");
-                gen(new StringBuilder("\tname=\"").append(
-                        generator.isaFamily.buildToolFamilyName).append(
-                        " Linker\"").toString());
+                gen("\tname=\"" + generator.isaFamily.buildToolFamilyName + " Linker\"");
                 gen("\tcommand=\"&quot;${CG_TOOL_CL}&quot;\"");
                 gen("\toutputFlag=\"-o\">");
 
                 // This is a hidden boolean option fixed at true, so every linker invocation passes
                 // -z.
                 gen("\t<option");
-                gen(new StringBuilder("\t\tid=\"").append(id).append(
-                        ".Z\"").toString());
+                gen("\t\tid=\"" + id + ".Z\"");
                 gen("\t\tname=\"Linker flag\"");
                 gen("\t\tresourceFilter=\"project\"");
                 gen("\t\tapplicabilityCalculator=\"com.ti.common.project.core.internal.options.HiddenOptionApplicability\"");
@@ -115,8 +101,7 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
             {
                 // Categories are indented one tab deeper than the tool.
                 CategoryGeneratorDelegate cgd = new CategoryGeneratorDelegate(
-                        categoryNode, this, generator, new StringBuilder(
-                                String.valueOf(lineIndent)).append("\t").toString());
+                        categoryNode, this, generator, lineIndent + "\t");
                 cgd.run();
 
                 categoryNode = categoryNode.getNextSibling();
@@ -126,8 +111,7 @@ public class ToolGeneratorDelegate extends AGeneratorDelegate
             // The hidden "Other flags" list is always written after all categories, just before
             // the tool closes.
             gen("\t<option");
-            gen(new StringBuilder("\t\tid=\"").append(id).append(
-                    ".OTHER_FLAGS\"").toString());
+            gen("\t\tid=\"" + id + ".OTHER_FLAGS\"");
             gen("\t\tname=\"Other flags\"");
             gen("\t\tapplicabilityCalculator=\"com.ti.common.project.core.internal.options.HiddenOptionApplicability\"");
             gen("\t\tvalueType=\"stringList\"/>");

@@ -88,7 +88,7 @@ public class EnumArg extends Arg
                         // With no flags, mapsTo is null.
                         String mapsToFlag = XMLUtils.getText(subchild, "TEXT");
                         if (mapsToFlag != null)
-                            sb_mapsTo.append(new StringBuilder(mapsToFlag).append(' '));
+                            sb_mapsTo.append(mapsToFlag + ' ');
                     }
                 String mapsTo = sb_mapsTo.length() > 0 ? sb_mapsTo.toString()
                         : null;

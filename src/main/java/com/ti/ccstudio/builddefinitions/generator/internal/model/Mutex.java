@@ -48,8 +48,7 @@ public class Mutex extends AOption
      */
     public String generateTooltipText()
     {
-        StringBuilder sb = new StringBuilder(new StringBuilder(String.valueOf(name)).append(
-                "&lt;BODY&gt;"));
+        StringBuilder sb = new StringBuilder(name + "&lt;BODY&gt;");
 
         for (Option mutexOption : options)
         {
@@ -57,17 +56,15 @@ public class Mutex extends AOption
             if (mutexOption.deprecate != null && mutexOption.hide)
                 continue;
 
-            sb.append(new StringBuilder("&lt;ITEM&gt;(").append(
-                    mutexOption.generateAliasList()).append(")"));
+            sb.append("&lt;ITEM&gt;(" + mutexOption.generateAliasList() + ")");
 
             String description = mutexOption.description;
             // Falls back to the option name. If both are null, only the alias list is shown.
             if (description == null)
                 description = mutexOption.name;
             if (description != null)
-                sb.append(new StringBuilder(" - ").append(
-                        cleanupDescription(description,
-                                mutexOption.deprecate != null, false)));
+                sb.append(" - " + cleanupDescription(description,
+                        mutexOption.deprecate != null, false));
         }
 
         return sb.toString();
@@ -97,10 +94,8 @@ public class Mutex extends AOption
                 {
                     AObject owner = tool.getOptionOwner(option);
                     if (owner != null)
-                        AGenerator.printError(new StringBuilder(
-                                "MUTEX-OPTION OWNER CONFLICT: '").append(
-                                optionTag).append("' owned by '").append(
-                                owner.tag).append("'!").toString());
+                        AGenerator.printError("MUTEX-OPTION OWNER CONFLICT: '" + optionTag
+                                + "' owned by '" + owner.tag + "'!");
                     else
                     {
                         tool.registerOptionOwner(option, this);

@@ -44,19 +44,19 @@ public class MetaData
             while ((c = r.read()) != -1)
                 switch (c)
                 {
-                case 34:
+                case '"':
                     w.write("&quot;"); //$NON-NLS-1$
                     break;
 
-                case 38:
+                case '&':
                     w.write("&amp;"); //$NON-NLS-1$
                     break;
 
-                case 60:
+                case '<':
                     w.write("&lt;"); //$NON-NLS-1$
                     break;
 
-                case 62:
+                case '>':
                     w.write("&gt;"); //$NON-NLS-1$
                     break;
 

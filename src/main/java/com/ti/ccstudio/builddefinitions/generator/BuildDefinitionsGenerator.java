@@ -344,9 +344,7 @@ public final class BuildDefinitionsGenerator {
         }
 
         // force overwrite the tool definition file if the native file has been regenerated
-        File buildDefinitionFile = generateToolDefinitionFile(nativeDefinitionFile, isaFamily, toolChain, definitionVersion, forceOverwrite);
-
-        return buildDefinitionFile;
+        return generateToolDefinitionFile(nativeDefinitionFile, isaFamily, toolChain, definitionVersion, forceOverwrite);
     }
 
     public synchronized File generateToolDefinitionFile(File nativeDefinitionFile, ISAFamilyDescriptor isaFamily, ToolChainDescriptor toolChain, String definitionVersion, boolean forceOverwrite) throws Exception {

@@ -1327,7 +1327,7 @@ public abstract class AGenerator
                 }
 
                 // hide is written only when true.
-                if (optionMetadata.hide != false) {
+                if (optionMetadata.hide) {
                     out.print(" hide=\"" + optionMetadata.hide + "\"");
                 }
             }
@@ -1354,7 +1354,7 @@ public abstract class AGenerator
                     }
 
                     // isVisible is written only when true.
-                    if (valueDetails.isVisible != false) {
+                    if (valueDetails.isVisible) {
                         out.print(" isVisible=\"" + valueDetails.isVisible + "\"");
                     }
                 }

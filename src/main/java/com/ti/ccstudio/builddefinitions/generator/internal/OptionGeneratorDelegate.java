@@ -549,7 +549,6 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tcommand=\"" + option.generateDefaultCommand(toolChain, toolGenerator.tag) + "\"");
         gen("\tvalueType=\"enumerated\">");
 
-    	String defaultValue = !arg.isOptional()? arg.defaultValue : null;
         generator.getOptionListing(toolGenerator.tag).add(tag + "." + "_none");
 
         // The empty "_none" value comes first, so leaving the choice unset adds nothing to the
@@ -637,7 +636,6 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             gen("\t\tid=\"" + literalId + "\"");
             gen("\t\tname=\"" + literalName + "\"");
             if (arg.defaultValue!=null && arg.defaultValue.equals(literal) && !arg.isOptional()) {
-            	defaultValue = id + "." + literalTag;
             	gen("\t\tisDefault=\"true\"");
             }
             gen("\t\tcommand=\"" + option.generateFullCommand(toolChain, toolGenerator.tag) + literal + "\"/>");
@@ -729,7 +727,6 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
         gen("\tcommand=\"" + option.generateDefaultCommand(toolChain, toolGenerator.tag) + "\"");
         gen("\tvalueType=\"enumerated\">");
 
-    	String defaultValue = !arg.isOptional()? arg.defaultValue : null;
         generator.getOptionListing(toolGenerator.tag).add(tag + "." + "_none");
 
         String name = "";
@@ -802,7 +799,6 @@ public class OptionGeneratorDelegate extends AGeneratorDelegate {
             gen("\t\tid=\"" + id + "." + k + "\"");
             gen("\t\tname=\"" + literalName + "\"");
             if (arg.defaultValue!=null && arg.defaultValue.equals(Integer.toString(k)) && !arg.isOptional()) {
-            	defaultValue = id + "." + k;
             	gen("\t\tisDefault=\"true\"");
             }
             gen("\t\tcommand=\"" + option.generateFullCommand(toolChain, toolGenerator.tag) + k + "\"/>");

@@ -250,20 +250,12 @@ public class Option extends AOption {
     }
     private static String extractPreferredAlias(Node optionNode)
     {
-        String preferredAlias = XMLUtils.getText(optionNode,"PREFERREDALIAS");
-        if ( preferredAlias != null )
-        {
-            return preferredAlias;
-        }
-        else {
-            return null;
-        }
+        return XMLUtils.getText(optionNode,"PREFERREDALIAS");
     }
 
     private static String extractCommand(Node optionNode)
     {
-        String command = XMLUtils.getText(optionNode,"NAME");
-        return command;
+        return XMLUtils.getText(optionNode,"NAME");
     }
 
     private static String extractDescription(Node optionNode)

@@ -326,12 +326,12 @@ public final class BuildDefinitionsGenerator {
         // options.xml, is always passed on as it is.
         if ( nativeDefinitionFile == null || nativeDefinitionFile.getParentFile().equals(getGeneratedNativeDefinitionOutputDirectory()) ) {
             if ( nativeDefinitionFile != null ) {
-                String nactiveDefinitionFileVersion = extractVersion(nativeDefinitionFile);
-                if ( nactiveDefinitionFileVersion != null ) {
+                String nativeDefinitionFileVersion = extractVersion(nativeDefinitionFile);
+                if ( nativeDefinitionFileVersion != null ) {
                     // Versions are compared by their numbers, so "20.2.1" is older than "20.2.5"
                     // and "9.0" older than "10.0". An equal version gives 0, which keeps the flag
                     // true and regenerates the file.
-                    if ( ModuleDescriptor.Version.parse(toolVersion).compareTo(ModuleDescriptor.Version.parse(nactiveDefinitionFileVersion)) < 0 ) {
+                    if ( ModuleDescriptor.Version.parse(toolVersion).compareTo(ModuleDescriptor.Version.parse(nativeDefinitionFileVersion)) < 0 ) {
                         produceNativeDefinitionFile = false;
                     }
                 }

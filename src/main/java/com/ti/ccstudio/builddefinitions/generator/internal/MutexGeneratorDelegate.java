@@ -129,7 +129,7 @@ public class MutexGeneratorDelegate extends AGeneratorDelegate {
             gen("\ttip=\"" + mutex.generateTooltipText() + "\"");
         }
 
-        // Lines 115 to 128 add attributes to the start tag, so they must come before line 133
+        // The attributes below go into the start tag, so they must come before the valueType line
         // closes it.
         gen("\tcategory=\"" + categoryGenerator.id + "\"");
 
@@ -185,13 +185,13 @@ public class MutexGeneratorDelegate extends AGeneratorDelegate {
     }
 
     private void addMOption(String mutexId, Option mutexOption, boolean isMutexOptional) {
-        String optionId = mutexOption.generateDisplayName();
+        String optionName = mutexOption.generateDisplayName();
 
         String optionTag = processTag(mutexOption.tag);
         String fullOptionId = generateId(mutexId) + "." + optionTag;
 
-        // The listing and the command map use the short id. The metadata map at line 185 uses the
-        // full, tool-prefixed id.
+        // The listing and the command map use the short id. The metadata map below uses the full,
+        // tool-prefixed id.
         generator.getOptionListing(toolGenerator.tag).add(mutexId + "." + optionTag);
 
         generator.getOptionCommandMap(toolGenerator.id).put(mutexOption.generateFullCommand(toolChain, toolGenerator.tag, false),
@@ -219,7 +219,7 @@ public class MutexGeneratorDelegate extends AGeneratorDelegate {
         {
             gen("\t<enumeratedOptionValue"); //$NON-NLS-1$
             gen("\t\tid=\"" + fullOptionId + "\""); //$NON-NLS-1$ //$NON-NLS-2$
-            gen("\t\tname=\"" + optionId + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+            gen("\t\tname=\"" + optionName + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 
             // A ROM_MODEL value is marked as the default whatever its position in the list.
             if (optionTag.equals("ROM_MODEL")) {
